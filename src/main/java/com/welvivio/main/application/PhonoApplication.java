@@ -145,7 +145,6 @@ public final class PhonoApplication implements Observable {
 
             }
         };
-        initDatabaseReference();
         initConfigListener();
         currentParty = new Party();
     }
@@ -156,14 +155,15 @@ public final class PhonoApplication implements Observable {
      * cast below. Any other context throws ClassCastException.
      */
     protected PhonoApplication(Context contextParam) {
-        // The no-argument constructor runs first, so the database references and the config
-        // listener already exist before context is set.
+        // The no-argument constructor runs first, so the config listener already exists before
+        // context is set. The profile and archive references wait for the id below.
         this();
         Log.d(TAG, "PhonoApplication(Context contextParam) cstr");
         context = contextParam;
         // This pseudo id is used until Firebase sign-in completes. PhonoAuthenticationListener
         // then replaces it with the Firebase uid.
         globalUniqueID = Utilities.getUniquePsuedoID(context);
+        initDatabaseReference();
 
         firebaseAuth.addAuthStateListener(flAuthStateListener);
         firebaseAuth.signInAnonymously().addOnCompleteListener((Activity) context, new OnCompleteListener<AuthResult>() {

@@ -1,0 +1,59 @@
+package com.spotify.sdk.android.authentication;
+
+/**
+ * Stand-in for the Spotify Android authentication SDK's AuthenticationRequest (not served; see
+ * AuthenticationClient).
+ */
+public class AuthenticationRequest {
+
+    private final String clientId;
+    private final AuthenticationResponse.Type responseType;
+    private final String redirectUri;
+    private final String[] scopes;
+
+    private AuthenticationRequest(Builder builder) {
+        clientId = builder.clientId;
+        responseType = builder.responseType;
+        redirectUri = builder.redirectUri;
+        scopes = builder.scopes;
+    }
+
+    String getClientId() {
+        return clientId;
+    }
+
+    AuthenticationResponse.Type getResponseType() {
+        return responseType;
+    }
+
+    String getRedirectUri() {
+        return redirectUri;
+    }
+
+    String[] getScopes() {
+        return scopes;
+    }
+
+    public static class Builder {
+
+        private final String clientId;
+        private final AuthenticationResponse.Type responseType;
+        private final String redirectUri;
+        private String[] scopes = new String[0];
+
+        public Builder(String clientId, AuthenticationResponse.Type responseType, String redirectUri) {
+            this.clientId = clientId;
+            this.responseType = responseType;
+            this.redirectUri = redirectUri;
+        }
+
+        public Builder setScopes(String[] scopes) {
+            this.scopes = scopes;
+            return this;
+        }
+
+        public AuthenticationRequest build() {
+            return new AuthenticationRequest(this);
+        }
+    }
+}
