@@ -25,6 +25,7 @@ public class FirebaseDatabase {
     private final List<Registration> registrations = new ArrayList<>();
     /** Nested TreeMaps with String, Long, Double and Boolean leaves; never changed in place. */
     private Object root;
+    private boolean online = true;
 
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
@@ -35,6 +36,11 @@ public class FirebaseDatabase {
 
     public DatabaseReference getReference() {
         return new DatabaseReference(this, Collections.<String>emptyList());
+    }
+
+    /** From now on no event reaches a listener, as when the device has lost its connection. */
+    public synchronized void goOffline() {
+        online = false;
     }
 
     synchronized Object get(List<String> path) {
@@ -104,6 +110,9 @@ public class FirebaseDatabase {
                     events.add(() -> listener.onChildChanged(snapshot, null));
                 }
             }
+        }
+        if (!online) {
+            return;
         }
         mainHandler.post(() -> {
             for (Runnable event : events) {

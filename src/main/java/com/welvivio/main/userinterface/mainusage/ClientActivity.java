@@ -174,6 +174,10 @@ public class ClientActivity extends PhonoBaseActivity implements Observer, View.
                 }
             });
         }
+        // The party and its playing song may have been announced before this activity observed
+        // the application, so both are shown from the current state too.
+        mHandler.sendEmptyMessage(MyHandler.CURRENT_PARTY_CHANGED_EVENT);
+        mHandler.sendEmptyMessage(MyHandler.CURRENTSONG_CHANGED_EVENT);
     }
 
     private void sharePartyCode() {
