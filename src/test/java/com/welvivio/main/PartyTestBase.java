@@ -84,7 +84,9 @@ public abstract class PartyTestBase {
         FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
     }
 
+    /** The data at the path once the events waiting now have run. */
     protected static Object read(String path) {
+        idle();
         final Object[] value = new Object[1];
         final boolean[] read = new boolean[1];
         FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {

@@ -568,6 +568,9 @@ public final class PhonoApplication implements Observable {
     private class EventValueEventListener implements ValueEventListener {
 
         private String eventListenerPartyCodeCurrent;
+        // The event node changes again (a new playing song), so the child listeners are attached
+        // on its first answer only; a second set would outlive removeDatabaseReferenceListeners.
+        private boolean childListenersAttached;
 
         // intializes EventValueEventListeners and listens to party-id
         public EventValueEventListener(String eventListenerPartyCodeCurrent) {
@@ -592,6 +595,10 @@ public final class PhonoApplication implements Observable {
                 return;
             }
             notifyObservers(CURRENT_PARTY_CHANGED_EVENT);
+            if (childListenersAttached) {
+                return;
+            }
+            childListenersAttached = true;
 
             flCurrentSong = new CurrentSongChildEventListener();
             playing = root.child("event/0/" + currentParty.getCode() + "/playing");
