@@ -8,8 +8,8 @@ public class SpotifyApi {
 
     private final SpotifyService service = new SpotifyService();
 
+    /** The stand-in's answers need no token. */
     public void setAccessToken(String accessToken) {
-        service.accessToken = accessToken;
     }
 
     public SpotifyService getService() {

@@ -27,8 +27,6 @@ public class SpotifyService {
 
     private static volatile boolean premium;
 
-    String accessToken;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     SpotifyService() {
