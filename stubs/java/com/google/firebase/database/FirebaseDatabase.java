@@ -85,6 +85,9 @@ public class FirebaseDatabase {
     }
 
     private void raise(final Registration registration, Object before, Object after) {
+        if (!online) {
+            return;
+        }
         final String key = registration.path.isEmpty() ? null : registration.path.get(registration.path.size() - 1);
         final List<Runnable> events = new ArrayList<>();
         if (registration.listener instanceof ValueEventListener) {
@@ -110,9 +113,6 @@ public class FirebaseDatabase {
                     events.add(() -> listener.onChildChanged(snapshot, null));
                 }
             }
-        }
-        if (!online) {
-            return;
         }
         mainHandler.post(() -> {
             for (Runnable event : events) {
