@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.welvivio.main.userinterface.mainusage.AddSongFromDatabaseActivity;
 import com.welvivio.main.userinterface.mainusage.ClientActivity;
@@ -49,7 +48,7 @@ public class AddSongFromDatabaseActivityTest extends PartyTestBase {
 
     @Test
     public void deezerSearchShowsResultsAddsAndVotes() {
-        put("event/0/abc12", map("name", "Birthday", "type", "Deezer"));
+        deezerParty("abc12");
         put("requests/0/abc12/3135554/anotherGuest", true);
         AddSongFromDatabaseActivity search = openSearch("abc12");
 
@@ -58,9 +57,8 @@ public class AddSongFromDatabaseActivityTest extends PartyTestBase {
 
         assertEquals(2, submitQuery(search, "LANTERNS"));
         View first = result(search, 0);
-        assertEquals("Midnight Harbor", ((TextView) first.findViewById(R.id.addsongfromdeezerfragment_listitem_title)).getText().toString());
-        assertEquals("The Lanterns - Salt and Stone",
-                ((TextView) first.findViewById(R.id.addsongfromdeezerfragment_listitem_artist)).getText().toString());
+        assertEquals("Midnight Harbor", text(first, R.id.addsongfromdeezerfragment_listitem_title));
+        assertEquals("The Lanterns - Salt and Stone", text(first, R.id.addsongfromdeezerfragment_listitem_artist));
         assertEquals(search.getColor(R.color.phono_purple_dark), ((ColorDrawable) first.getBackground()).getColor());
 
         assertEquals("Midnight Harbor added to playlist.", tap(search, 0));
@@ -80,7 +78,7 @@ public class AddSongFromDatabaseActivityTest extends PartyTestBase {
         ImageView logo = search.findViewById(R.id.addsongfromdeezerfragment_streaming_source);
         assertEquals(R.drawable.spotify_logo_rgb_green, shadowOf(logo.getDrawable()).getCreatedFromResId());
         assertEquals(2, submitQuery(search, "northern lights"));
-        assertEquals("Copper Sky", ((TextView) result(search, 0).findViewById(R.id.addsongfromdeezerfragment_listitem_title)).getText().toString());
+        assertEquals("Copper Sky", text(result(search, 0), R.id.addsongfromdeezerfragment_listitem_title));
 
         assertEquals("Copper Sky added to playlist.", tap(search, 0));
         assertEquals(true, read("requests/0/sp0t1/1301WleyT98MSxVHPZCA6M/" + userId()));

@@ -3,7 +3,6 @@ package com.welvivio.main;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.welvivio.main.userinterface.mainusage.ClientActivity;
 
@@ -24,7 +23,7 @@ public class ClientActivityTest extends PartyTestBase {
 
     @Before
     public void deezerParty() {
-        put("event/0/abc12", map("name", "Birthday", "type", "Deezer"));
+        deezerParty("abc12");
         deezerSong("abc12", "1", "Copper Sky", "Mira Vale", 100);
         deezerSong("abc12", "2", "Neon Rain", "Night Drive Club", 50);
         deezerSong("abc12", "3", "Run the Tide", "Okafor Brothers", 300);
@@ -34,13 +33,9 @@ public class ClientActivityTest extends PartyTestBase {
     private static List<String> titles(ClientActivity client) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rowCount(client, R.id.infofragment_listview_songs); i++) {
-            titles.add(rowText(client, i, R.id.infofragment_listitem_songtitle));
+            titles.add(text(row(client, i), R.id.infofragment_listitem_songtitle));
         }
         return titles;
-    }
-
-    private static String rowText(ClientActivity client, int position, int id) {
-        return ((TextView) row(client, position).findViewById(id)).getText().toString();
     }
 
     private static boolean rowVoted(ClientActivity client, int position) {
@@ -58,8 +53,8 @@ public class ClientActivityTest extends PartyTestBase {
         assertEquals("Neon Rain", text(client, R.id.infofragment_currentsong_title));
         assertEquals("Night Drive Club", text(client, R.id.infofragment_currentsong_artist));
         assertEquals(List.of("Copper Sky", "Run the Tide"), titles(client));
-        assertEquals("Mira Vale", rowText(client, 0, R.id.infofragment_listitem_songartist));
-        assertEquals("3", rowText(client, 0, R.id.infofragment_listitem_songAmountOfVotes));
+        assertEquals("Mira Vale", text(row(client, 0), R.id.infofragment_listitem_songartist));
+        assertEquals("3", text(row(client, 0), R.id.infofragment_listitem_songAmountOfVotes));
         assertTrue(rowVoted(client, 0));
         assertFalse(rowVoted(client, 1));
 
@@ -72,7 +67,7 @@ public class ClientActivityTest extends PartyTestBase {
     @Test
     public void tappingASongVotesAndTappingAgainTakesTheVoteBack() {
         ClientActivity client = joinParty("abc12");
-        assertEquals("Copper Sky", rowText(client, 1, R.id.infofragment_listitem_songtitle));
+        assertEquals("Copper Sky", text(row(client, 1), R.id.infofragment_listitem_songtitle));
 
         row(client, 1).performClick();
         idle();

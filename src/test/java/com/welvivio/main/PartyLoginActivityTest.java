@@ -44,7 +44,7 @@ public class PartyLoginActivityTest extends PartyTestBase {
 
     @Test
     public void typedCodeInAnyCaseJoinsSavesItAndOpensThePartyScreen() {
-        put("event/0/abc12", map("name", "Birthday", "type", "Deezer"));
+        deezerParty("abc12");
 
         ClientActivity client = joinParty("AbC12");
 
@@ -55,7 +55,7 @@ public class PartyLoginActivityTest extends PartyTestBase {
 
     @Test
     public void emptyOrUnknownCodesShowTheirDialogs() {
-        put("event/0/abc12", map("name", "Birthday", "type", "Deezer"));
+        deezerParty("abc12");
 
         PartyLoginActivity login = typeCodeAndJoin("");
         assertEquals("Enter party code", latestDialogTitle());
@@ -67,7 +67,7 @@ public class PartyLoginActivityTest extends PartyTestBase {
 
     @Test
     public void lookupWithoutAnAnswerShowsNoConnection() {
-        put("event/0/abc12", map("name", "Birthday", "type", "Deezer"));
+        deezerParty("abc12");
         FirebaseDatabase.getInstance().goOffline();
 
         PartyLoginActivity login = typeCodeAndJoin("abc12");
@@ -78,7 +78,7 @@ public class PartyLoginActivityTest extends PartyTestBase {
 
     @Test
     public void partyLinkJoinsThatParty() {
-        put("event/0/abc12", map("name", "Birthday", "type", "Deezer"));
+        deezerParty("abc12");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://queue.example/party/abc12"));
         assertEquals(PartyLoginActivity.class.getName(), launcherOf(link));
 

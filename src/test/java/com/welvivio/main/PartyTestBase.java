@@ -112,6 +112,10 @@ public abstract class PartyTestBase {
         return map;
     }
 
+    protected static void deezerParty(String code) {
+        put("event/0/" + code, map("name", "Birthday", "type", "Deezer"));
+    }
+
     protected static void deezerSong(String code, String id, String title, String artist, long lastPlayed) {
         put("songs/0/" + code + "/" + id, map("title", title, "album", map("title", "Album of " + title),
                 "artist", map("name", artist), "lastPlayed", lastPlayed));
@@ -133,7 +137,11 @@ public abstract class PartyTestBase {
     }
 
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Types the code into the login screen and presses join. */

@@ -42,7 +42,7 @@ public class PhonoApplicationTest extends PartyTestBase {
 
     @Test
     public void orderingsBreakTiesAsEachOrderingSays() {
-        put("event/0/abc12", map("name", "Birthday", "type", "Deezer"));
+        deezerParty("abc12");
         song("s1", "Alpha", "Zed", 5, 10);
         song("s2", "Alpha", "Amy", 5, 20);
         song("s3", "Beta", "Amy", 5, 10);
@@ -58,7 +58,7 @@ public class PhonoApplicationTest extends PartyTestBase {
 
     @Test
     public void oncePlayingThePlayingSongAndSongsRankedMinusOneAreDropped() {
-        put("event/0/abc12", map("name", "Birthday", "type", "Deezer"));
+        deezerParty("abc12");
         song("d1", "Copper Sky", "Mira Vale", 3, 10);
         deezerSong("abc12", "d2", "Neon Rain", "Night Drive Club", 20);
         song("d3", "Run the Tide", "Okafor Brothers", "not a number", 30);
@@ -72,7 +72,7 @@ public class PhonoApplicationTest extends PartyTestBase {
 
     @Test
     public void requestsAndRankingsBeforeTheSongDataAreKept() {
-        put("event/0/abc12", map("name", "Birthday", "type", "Deezer"));
+        deezerParty("abc12");
         joinParty("abc12");
         put("requests/0/abc12/7/" + userId(), true);
         put("ranking/0/abc12/7", 4);
