@@ -71,6 +71,19 @@ public class AddSongFromDatabaseActivityTest extends PartyTestBase {
     }
 
     @Test
+    public void searchOnAPartyScreenRestoredWithoutAPartyFindsNothing() {
+        ClientActivity client = Robolectric.buildActivity(ClientActivity.class).setup().get();
+        client.findViewById(R.id.infofragment_fab_add_song).performClick();
+        AddSongFromDatabaseActivity search = Robolectric.buildActivity(AddSongFromDatabaseActivity.class,
+                shadowOf(client).getNextStartedActivity()).setup().get();
+
+        ((SearchView) search.findViewById(R.id.addsongfromdeezerfragment_searchview)).setQuery("lanterns", true);
+        idle();
+
+        assertEquals(0, rowCount(search, R.id.addsongfromdeezerfragment_listview));
+    }
+
+    @Test
     public void spotifyPartySearchesSpotifyAndAddsTheSong() {
         put("event/0/sp0t1", map("name", "Garden", "type", "spotify"));
         AddSongFromDatabaseActivity search = openSearch("sp0t1");

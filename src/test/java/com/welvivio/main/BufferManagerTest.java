@@ -50,6 +50,7 @@ public class BufferManagerTest extends PartyTestBase {
     private final byte[] track = new byte[1200000];
     private final AtomicInteger requests = new AtomicInteger();
     private volatile boolean failing;
+    private volatile boolean ignoringRanges;
     private final CountDownLatch secondRangeHeld = new CountDownLatch(1);
     private volatile CountDownLatch holdSecondRange;
     private HttpServer server;
@@ -89,11 +90,20 @@ public class BufferManagerTest extends PartyTestBase {
                 exchange.close();
                 return;
             }
+            if (ignoringRanges) {
+                exchange.sendResponseHeaders(200, track.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(track);
+                }
+                return;
+            }
             int start = Integer.parseInt(range.group(1));
-            if (start > 0 && holdSecondRange != null) {
+            CountDownLatch held = start > 0 ? holdSecondRange : null;
+            if (held != null) {
+                holdSecondRange = null;
                 secondRangeHeld.countDown();
                 try {
-                    holdSecondRange.await();
+                    held.await();
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
@@ -102,7 +112,8 @@ public class BufferManagerTest extends PartyTestBase {
             exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + track.length);
             exchange.sendResponseHeaders(206, end - start + 1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(track, start, end - start + 1);
+                // The held range is cut off halfway, as the lost network cuts it.
+                out.write(track, start, held == null ? end - start + 1 : (end - start + 1) / 2);
             }
         });
         server.start();
@@ -127,12 +138,12 @@ public class BufferManagerTest extends PartyTestBase {
         return bufferManager;
     }
 
-    private void assertWholeTrackBuffered() throws Exception {
+    private void assertWholeTrackBuffered(int expectedRequests) throws Exception {
         idleUntil(() -> states.contains(BufferState.STOPPED));
         byte[] expected = Arrays.copyOf(HEADER, HEADER.length + track.length);
         System.arraycopy(track, 0, expected, HEADER.length, track.length);
         assertArrayEquals(expected, Files.readAllBytes(buffer.toPath()));
-        assertEquals(3, requests.get());
+        assertEquals(expectedRequests, requests.get());
         assertTrue(progress.size() > 10 && progress.get(progress.size() - 1) > 97);
         assertTrue(errors.isEmpty());
     }
@@ -143,9 +154,18 @@ public class BufferManagerTest extends PartyTestBase {
 
         bufferManager.agogoBells();
 
-        assertWholeTrackBuffered();
+        assertWholeTrackBuffered(3);
         assertEquals(HEADER.length + track.length, bufferManager.accordion());
         assertEquals(List.of(BufferState.STARTED, BufferState.STOPPED), states);
+    }
+
+    @Test
+    public void serverIgnoringRangesSendsTheWholeTrackOnce() throws Exception {
+        ignoringRanges = true;
+
+        bufferManager(plainHttpClient()).agogoBells();
+
+        assertWholeTrackBuffered(1);
     }
 
     @Test
@@ -161,7 +181,7 @@ public class BufferManagerTest extends PartyTestBase {
         assertEquals("NO_CONNECTION_FOR_REQUEST", errors.remove(0).getMessage());
         assertEquals(0, requests.get());
 
-        holdSecondRange = new CountDownLatch(1);
+        CountDownLatch release = holdSecondRange = new CountDownLatch(1);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
@@ -169,14 +189,29 @@ public class BufferManagerTest extends PartyTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        holdSecondRange.countDown();
+        release.countDown();
         Thread.sleep(200);
         assertEquals(2, requests.get());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertWholeTrackBuffered();
+        assertWholeTrackBuffered(3);
         assertEquals(List.of(BufferState.STARTED, BufferState.PAUSED, BufferState.STARTED, BufferState.STOPPED), states);
+    }
+
+    @Test
+    public void stopWhilePausedEndsTheDownloadThread() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        BufferManager bufferManager = bufferManager(plainHttpClient());
+        bufferManager.agogoBells();
+        Thread.sleep(200);
+
+        bufferManager.bagpipes();
+
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().endsWith("BufferManager$DownloadTask"))));
+        assertEquals(0, requests.get());
     }
 
     @Test

@@ -80,6 +80,10 @@ public class ClientActivityTest extends PartyTestBase {
         idle();
         assertNull(read("requests/0/abc12/1"));
         assertFalse(rowVoted(client, 1));
+
+        put("requests/0/abc12/3", map("-firstGuest", true, userId(), true));
+        idle();
+        assertTrue(rowVoted(client, 2));
     }
 
     @Test

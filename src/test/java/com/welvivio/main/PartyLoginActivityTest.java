@@ -3,6 +3,7 @@ package com.welvivio.main;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
@@ -101,6 +102,18 @@ public class PartyLoginActivityTest extends PartyTestBase {
 
         Intent store = shadowOf(login).getNextStartedActivity();
         assertEquals("market://details?id=com.welvivio.main", store.getDataString());
+
+        // Without a store app, the browser opens the store page.
+        String webPage = "https://play.google.com/store/apps/details?id=com.welvivio.main";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Main";
+        shadowOf(login.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(webPage)), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(webPage, shadowOf(login).getNextStartedActivity().getDataString());
     }
 
     @Test

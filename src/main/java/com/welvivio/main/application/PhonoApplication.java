@@ -369,7 +369,7 @@ public final class PhonoApplication implements Observable {
     }
 
     /**
-     * Puts an empty placeholder under the id first, so isSongInPlaylist is true at once, before
+     * Puts a placeholder holding only the id first, so isSongInPlaylist is true at once, before
      * any song data arrives. setValue replaces the whole request node of this song with a map
      * holding only this user's vote. Any streaming source other than SPOTIFY or DEEZER throws
      * IllegalArgumentException.
@@ -385,6 +385,7 @@ public final class PhonoApplication implements Observable {
             default:
                 throw new IllegalArgumentException();
         }
+        playList.get(song.getId()).setId(song.getId());
         Map<Object, Object> valueMap = Maps.newHashMap();
         valueMap.put(globalUniqueID, true);
         firebaseRequests.child(String.valueOf(song.getId())).setValue(valueMap);
@@ -641,9 +642,8 @@ public final class PhonoApplication implements Observable {
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             final String songId = dataSnapshot.getKey();
             try {
-                // Only the first voter under the song is checked. A request with no children
-                // throws NoSuchElementException, which is caught below.
-                final String userId = dataSnapshot.getChildren().iterator().next().getKey();
+                // A request with no voters throws NoSuchElementException, which is caught below.
+                dataSnapshot.getChildren().iterator().next();
                 // Creates a placeholder so a request can arrive before its song data. Under any
                 // other streaming source nothing is created.
                 if (playList.get(songId) == null) {
@@ -657,7 +657,8 @@ public final class PhonoApplication implements Observable {
                         playList.put(songId, phonoSong);
                     }
                 }
-                if (userId.equals(globalUniqueID)) {
+                // This user may have voted after others, so every voter is looked at.
+                if (dataSnapshot.hasChild(globalUniqueID)) {
                     playList.get(songId).setAlreadyVoted(true);
                     updateSonglist();
                 }
@@ -674,12 +675,12 @@ public final class PhonoApplication implements Observable {
         @Override
         public void onChildRemoved(DataSnapshot dataSnapshot) {
             final String id = dataSnapshot.getKey();
-            // The removed snapshot still holds its old children. As in onChildAdded, only the
-            // first voter is compared.
-            final String userId = dataSnapshot.getChildren().iterator().next().getKey();
-            if (globalUniqueID.equals(userId)) {
+            // The removed snapshot still holds its old children. As in onChildAdded, every voter
+            // is looked at.
+            if (dataSnapshot.hasChild(globalUniqueID)) {
                 if (playList.get(id) != null)
                     playList.get(id).setAlreadyVoted(false);
+                updateSonglist();
             }
         }
 
@@ -1010,20 +1011,20 @@ public final class PhonoApplication implements Observable {
                 Log.d(TAG, "Update required.");
                 if (contextWeakReference.get() != null && activity != null && !activity.isFinishing()) {
                     final String appPackageName = contextWeakReference.get().getPackageName();
-                    Intent i;
-                    try {
-                        i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-                    } catch (ActivityNotFoundException e) {
-                        i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-                    }
-                    final Intent finalIntent = i;
+                    final Intent finalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                     // Needed because the context may not be an Activity, and starting an activity
                     // from such a context requires a new task.
                     finalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     new AlertDialog.Builder(contextWeakReference.get()).setTitle("Update needed").setMessage("Your version of phono is out of date. Please update it in the Google Play store.").setPositiveButton("Update", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            contextWeakReference.get().startActivity(finalIntent);
+                            // Without a store app, the store page opens in the browser.
+                            try {
+                                contextWeakReference.get().startActivity(finalIntent);
+                            } catch (ActivityNotFoundException e) {
+                                contextWeakReference.get().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName))
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            }
                         }
                     }).show();
                 }

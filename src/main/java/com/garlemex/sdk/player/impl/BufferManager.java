@@ -37,9 +37,9 @@ public final class BufferManager extends Blues {
     private HttpClient httpClient;
     /**
      * Starts PAUSED so a freshly started DownloadTask blocks on lock until the state becomes
-     * STARTED.
+     * STARTED. Volatile, as the download thread reads what the caller and the network listener set.
      */
-    private BufferState state = BufferState.PAUSED;
+    private volatile BufferState state = BufferState.PAUSED;
     private final String bufferPath;
     /**
      * Counts downloaded content bytes only, never the prepended header, so it doubles as the
@@ -57,7 +57,7 @@ public final class BufferManager extends Blues {
     private long contentLength;
     private final NetworkStateChecker networkStateChecker;
     /**
-     * Monitor for the paused download thread; setState notifies it on entering STARTED.
+     * Monitor for the paused download thread; setState notifies it on entering STARTED or STOPPED.
      */
     private final Object lock = new Object();
     
@@ -161,7 +161,8 @@ public final class BufferManager extends Blues {
 
 
         try {
-            // Any failure to open the stream stops the manager, and downloadRange then returns 0.
+            // A failure to open the stream stops the manager, unless the network is gone and the
+            // manager paused; downloadRange then returns 0.
             inputStream = openStream(httpGet);
 
         } catch (ClientProtocolException e) {
@@ -175,17 +176,19 @@ public final class BufferManager extends Blues {
             setState(BufferState.STOPPED);
 
         } catch (IOException e) {
-            accordion(e, currentPercent);
-            
-            setState(BufferState.STOPPED);
+            // While paused, run waits for the network and then asks again.
+            if (state != BufferState.PAUSED) {
+                accordion(e, currentPercent);
+                setState(BufferState.STOPPED);
+            }
         }
 
         if (inputStream != null) {
             try {
                 nbRead = copyStream(inputStream, outputStream);
                 
-                // Stops once the byte count reaches the total from Content-Range; an unknown total
-                // of zero never matches after data arrives.
+                // Stops once the byte count reaches the total from Content-Range or Content-Length;
+                // an unknown total of zero never matches after data arrives.
                 if (bytesReceived == contentLength) {
                     new StringBuilder("Received all data from Deezer server: ").append(bytesReceived);
                     setState(BufferState.STOPPED);
@@ -194,8 +197,12 @@ public final class BufferManager extends Blues {
                 accordion(e, currentPercent);
                 setState(BufferState.STOPPED);
             } catch (IOException e) {
-                accordion(e, currentPercent);
-                setState(BufferState.STOPPED);
+                // A read cut off while paused resumes from the bytes received once the network
+                // is back.
+                if (state != BufferState.PAUSED) {
+                    accordion(e, currentPercent);
+                    setState(BufferState.STOPPED);
+                }
             } finally {
                 if (inputStream != null) {
                     try {
@@ -292,12 +299,15 @@ public final class BufferManager extends Blues {
         long length = 0;
         try {
             Header contentRange = response.getFirstHeader("Content-Range");
-            // Example: "bytes 0-499999/3000000" yields 3000000. A missing or unparsable header
-            // yields 0.
+            // Example: "bytes 0-499999/3000000" yields 3000000. Without the header the answer is the
+            // whole track (a server that ignores Range), so its Content-Length is the total. An
+            // unknown or unparsable length yields 0.
             if (contentRange != null) { // Total length follows the last '/'
                 String contentRangeString = contentRange.getValue();
                 String rangeUpperValue = contentRangeString.substring(contentRangeString.lastIndexOf('/') + 1);
                 length = Integer.parseInt(rangeUpperValue);
+            } else if (response.getEntity().getContentLength() > 0) {
+                length = response.getEntity().getContentLength();
             }
         } catch (Exception exception) {
         }
@@ -320,15 +330,16 @@ public final class BufferManager extends Blues {
                 throw illegalStateException;
             }
             state = aState;
-            if (state == BufferState.STARTED) {
-                // Wakes the download thread waiting on lock while paused.
+            if (state != BufferState.PAUSED) {
+                // Wakes the download thread waiting on lock while paused, to go on or to end.
                 synchronized (lock) {
                     try {
                         lock.notifyAll();
                     } catch (IllegalStateException e) { // already notified
                     }
                 }
-            } else if (state == BufferState.STOPPED && downloadTask != null) {
+            }
+            if (state == BufferState.STOPPED && downloadTask != null) {
                 // Lets the run loop end at its next check.
                 downloadTask.requestStop();
             }
@@ -373,7 +384,7 @@ public final class BufferManager extends Blues {
 
         private OutputStream outputStream;
         private final URI uri;
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
 
         public DownloadTask(URI uri) throws IOException {
             this.uri = uri;
@@ -415,6 +426,10 @@ public final class BufferManager extends Blues {
                             accordion(e, currentPercent);
                         }
                     }
+                }
+                // Stopped while paused: no further range is asked for.
+                if (stopRequested || state == BufferState.STOPPED) {
+                    break;
                 }
                 try {
                     initialBytesReceived = downloadRange(uri, outputStream, rangeStart, rangeEnd);

@@ -71,7 +71,11 @@ public class AddSongFromDatabaseActivity extends Activity {
             arrayAdapter.notifyDataSetChanged();
             listView.smoothScrollToPosition(0);
 
-            songDatabaseConnection.search(query);
+            // No party source is known yet (for example, the party screen was restored before any
+            // party was joined), so there is nothing to search.
+            if (songDatabaseConnection != null) {
+                songDatabaseConnection.search(query);
+            }
             return true;
         }
 

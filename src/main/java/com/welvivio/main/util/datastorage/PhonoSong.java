@@ -126,7 +126,6 @@ public class PhonoSong implements Serializable {
         }
         PhonoSong curr = (PhonoSong) obj;
         EqualsBuilder equalsBuilder = new EqualsBuilder();
-        equalsBuilder.appendSuper(super.equals(obj));
 
         // Only identity and metadata are compared. alreadyVoted, startedAt and ranking are not.
         equalsBuilder
@@ -141,9 +140,10 @@ public class PhonoSong implements Serializable {
 
     @Override
     public int hashCode() {
-        // HashCodeBuilder needs both seeds to be odd numbers, and 31 and 23 are.
+        // HashCodeBuilder needs both seeds to be odd numbers, and 31 and 23 are. Only the fields
+        // that equals compares are used, so equal songs have equal hash codes.
         return new HashCodeBuilder(31, 23).
-                append(id). append(title).append(album). append(artist).append(timestamp). append(alreadyVoted). append(startedAt).
+                append(id). append(title).append(album). append(artist).append(timestamp).
                 build();
     }
 }
