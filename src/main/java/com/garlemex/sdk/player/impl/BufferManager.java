@@ -135,7 +135,6 @@ public final class BufferManager extends Blues {
             outputStream.write(data, 0, bytesRead);
         }
         
-        new StringBuilder("Total received data from Deezer server: ").append(bytesReceived);
         return (bytesReceived - initialBytesReceived);
         
     }
@@ -190,7 +189,6 @@ public final class BufferManager extends Blues {
                 // Stops once the byte count reaches the total from Content-Range or Content-Length;
                 // an unknown total of zero never matches after data arrives.
                 if (bytesReceived == contentLength) {
-                    new StringBuilder("Received all data from Deezer server: ").append(bytesReceived);
                     setState(BufferState.STOPPED);
                 }
             } catch (FileNotFoundException e) {
@@ -256,16 +254,16 @@ public final class BufferManager extends Blues {
     
     /**
      * Executes the given request and returns the content stream.
-     * @param uri
+     * @param httpGet
      * @return
      * @throws IOException
      * @throws ClientProtocolException
      */
-    private InputStream openStream(HttpGet uri) throws IOException, ClientProtocolException {
+    private InputStream openStream(HttpGet httpGet) throws IOException, ClientProtocolException {
         HttpResponse response = null;
         
         try {
-            response = httpClient.execute(uri);
+            response = httpClient.execute(httpGet);
             int statusCode = response.getStatusLine().getStatusCode();
             // 206 is the normal answer to a Range request; 200 is also accepted.
             if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
@@ -316,7 +314,6 @@ public final class BufferManager extends Blues {
     
     // CHECKSTYLE IGNORE 1 LINE
     private void setState(BufferState aState) {
-        new StringBuilder("state:").append(state).append(" ->").append(aState);
         if (aState == null) {
             throw new IllegalStateException("BufferManager can't have a null state.");
         }
@@ -412,8 +409,7 @@ public final class BufferManager extends Blues {
             int numberOfFails = 0;
             long rangeStart = 0;
             long rangeEnd = rangeStart + rangeSize;
-            long initialBytesReceived;
-            new StringBuilder("Starting download of uri :").append(uri);
+            long bytesRead;
             
             while (!stopRequested && state != BufferState.STOPPED) {
                 synchronized (lock) {
@@ -432,9 +428,9 @@ public final class BufferManager extends Blues {
                     break;
                 }
                 try {
-                    initialBytesReceived = downloadRange(uri, outputStream, rangeStart, rangeEnd);
+                    bytesRead = downloadRange(uri, outputStream, rangeStart, rangeEnd);
                     // Any progress resets the failure count, so only consecutive failures add up.
-                    if (initialBytesReceived != 0) {
+                    if (bytesRead != 0) {
                         numberOfFails = 0;
                     }
                     
