@@ -60,8 +60,8 @@ public class ClientActivity extends PhonoBaseActivity implements Observer, View.
 
           private final WeakReference<ClientActivity> weakReference;
 
-          public MyHandler(ClientActivity mFragment) {
-              weakReference = new WeakReference<ClientActivity>(mFragment);
+          public MyHandler(ClientActivity clientActivity) {
+              weakReference = new WeakReference<ClientActivity>(clientActivity);
           }
 
           @Override
@@ -250,22 +250,22 @@ public class ClientActivity extends PhonoBaseActivity implements Observer, View.
         // Events are turned into handler messages so the view updates run on the handler's thread,
         // not on the observer's caller thread.
         switch (command) {
-            case "APPLICATION_QUIT_EVENT": {
+            case PhonoApplication.APPLICATION_QUIT_EVENT: {
                 Message msg = mHandler.obtainMessage(MyHandler.APPLICATION_QUIT_EVENT);
                 mHandler.sendMessage(msg);
                 break;
             }
-            case "CURRENTSONG_CHANGED_EVENT": {
+            case PhonoApplication.CURRENTSONG_CHANGED_EVENT: {
                 Message msg = mHandler.obtainMessage(MyHandler.CURRENTSONG_CHANGED_EVENT);
                 mHandler.sendMessage(msg);
                 break;
             }
-            case "SONGLIST_CHANGED_EVENT": {
+            case PhonoApplication.SONGLIST_CHANGED_EVENT: {
                 Message msg = mHandler.obtainMessage(MyHandler.SONGLIST_CHANGED_EVENT);
                 mHandler.sendMessage(msg);
                 break;
             }
-            case "CURRENT_PARTY_CHANGED_EVENT": {
+            case PhonoApplication.CURRENT_PARTY_CHANGED_EVENT: {
                 Message msg = mHandler.obtainMessage(MyHandler.CURRENT_PARTY_CHANGED_EVENT);
                 mHandler.sendMessage(msg);
                 break;

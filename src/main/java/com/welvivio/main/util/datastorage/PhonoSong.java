@@ -27,7 +27,7 @@ public class PhonoSong implements Serializable {
     /**
      * Starts at DEFAULT_RANKING_VALUE.
      */
-    private double ranking = -1;
+    private double ranking = DEFAULT_RANKING_VALUE;
 
     public static final double DEFAULT_RANKING_VALUE = -1;
 
