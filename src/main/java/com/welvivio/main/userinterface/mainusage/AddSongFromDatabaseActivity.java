@@ -39,11 +39,11 @@ public class AddSongFromDatabaseActivity extends Activity {
         setContentView(R.layout.addsongfromdatabase_activity);
 
         /* Add listView Adapter to listView. */
-        listView =  (ListView) findViewById(R.id.addsongfromdeezerfragment_listview);
+        listView =  findViewById(R.id.addsongfromdeezerfragment_listview);
         arrayAdapter = new DisplaySearchResultAdapter(this, searchResults);
         listView.setAdapter(arrayAdapter);
 
-        ImageView streamingSourceLogo = (ImageView) findViewById(R.id.addsongfromdeezerfragment_streaming_source);
+        ImageView streamingSourceLogo = findViewById(R.id.addsongfromdeezerfragment_streaming_source);
         PhonoApplication phonoApplication = PhonoApplicationFactory.getInstance(AddSongFromDatabaseActivity.this);
         // Deezer keeps the layout's default logo; only Spotify swaps it. Any other source leaves
         // songDatabaseConnection null.
@@ -55,7 +55,7 @@ public class AddSongFromDatabaseActivity extends Activity {
         }
 
         /* Show the search view expanded. */
-        searchView = (SearchView) findViewById(R.id.addsongfromdeezerfragment_searchview);
+        searchView = findViewById(R.id.addsongfromdeezerfragment_searchview);
         // Starts expanded, so the user can type right away.
         searchView.setIconified(false);
         searchView.setOnQueryTextListener(new SearchViewClickedListener());

@@ -124,16 +124,16 @@ public class ClientActivity extends PhonoBaseActivity implements Observer, View.
 
 
         /* Set up info listview */
-        ListView listView = (ListView) findViewById(R.id.infofragment_listview_songs);
+        ListView listView = findViewById(R.id.infofragment_listview_songs);
         // The adapter wraps the application's song list, so SONGLIST_CHANGED_EVENT only has to
         // call notifyDataSetChanged.
         displayPlaylistAdapter = new DisplayPlaylistAdapter(this, phonoApplication.getSongList());
         listView.setAdapter(displayPlaylistAdapter);
 
-        currentTitle = (TextView) findViewById(R.id.infofragment_currentsong_title);
-        currentArtist = (TextView) findViewById(R.id.infofragment_currentsong_artist);
-        currentPartyCode = (TextView) findViewById(R.id.content_client_party_code);
-        partyCodeShareText = (TextView) findViewById(R.id.content_client_party_code_share);
+        currentTitle = findViewById(R.id.infofragment_currentsong_title);
+        currentArtist = findViewById(R.id.infofragment_currentsong_artist);
+        currentPartyCode = findViewById(R.id.content_client_party_code);
+        partyCodeShareText = findViewById(R.id.content_client_party_code_share);
         // No party may have been joined yet; the code view then stays empty until
         // CURRENT_PARTY_CHANGED_EVENT.
         if(phonoApplication.getCurrentParty() != null)
@@ -145,18 +145,18 @@ public class ClientActivity extends PhonoBaseActivity implements Observer, View.
                 return true;
             }
         });
-        nowPlayingTextView = (TextView) findViewById(R.id.content_client_textview_now_playing);
+        nowPlayingTextView = findViewById(R.id.content_client_textview_now_playing);
 
 
         /* Set up sort floating action button. */
-        floatingActionSortButton = (FloatingActionButton) findViewById(R.id.infofragment_fab_sort);
+        floatingActionSortButton = findViewById(R.id.infofragment_fab_sort);
         floatingActionSortButton.setOnClickListener(this);
 
         /* Set up add song floating action button. */
-        floatingActionAddButton = (FloatingActionButton) findViewById(R.id.infofragment_fab_add_song);
+        floatingActionAddButton = findViewById(R.id.infofragment_fab_add_song);
         floatingActionAddButton.setOnClickListener(this);
 
-        sharePartyCodeButton = (ImageButton) findViewById(R.id.content_client_share_party_code_button);
+        sharePartyCodeButton = findViewById(R.id.content_client_share_party_code_button);
         sharePartyCodeButton.setOnClickListener(this);
 
         /* If you are the host, turn the now-playing text into a play button. */

@@ -72,7 +72,7 @@ public class PartyLoginActivity extends PhonoBaseActivity implements View.OnClic
 		sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 		String codeKey = readLastJoinedFromSharedPrefs();
 		
-		editTextPartyId = (EditText) findViewById(R.id.barinfoactivity_barnameinput);
+		editTextPartyId = findViewById(R.id.barinfoactivity_barnameinput);
 
 		editTextPartyId.setText(codeKey);
 		editTextPartyId.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -89,10 +89,10 @@ public class PartyLoginActivity extends PhonoBaseActivity implements View.OnClic
             }
 	    });
 		
-		barCheckinButton =  (Button) findViewById(R.id.barinfoactivity_button_enterbar);
+		barCheckinButton =  findViewById(R.id.barinfoactivity_button_enterbar);
 		barCheckinButton.setOnClickListener(this);
 		
-		startPartyButton =  (Button) findViewById(R.id.barinfoactivity_start_party);
+		startPartyButton =  findViewById(R.id.barinfoactivity_start_party);
 		startPartyButton.setOnClickListener(this);
 	}
 	

@@ -52,11 +52,11 @@ public class SpotifyLoginActivity extends PhonoBaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spotify_login);
 
-        dontHaveSpotifyButton = (Button) findViewById(R.id.activity_spotifylogin_dont_have_spotify);
+        dontHaveSpotifyButton = findViewById(R.id.activity_spotifylogin_dont_have_spotify);
         dontHaveSpotifyButton.setOnClickListener(this);
         dontHaveSpotifyButton.setPaintFlags(dontHaveSpotifyButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        logInSpotifyButton = (ImageButton) findViewById(R.id.activity_spotifylogin_login_spotify);
+        logInSpotifyButton = findViewById(R.id.activity_spotifylogin_login_spotify);
         logInSpotifyButton.setOnClickListener(this);
 
     }

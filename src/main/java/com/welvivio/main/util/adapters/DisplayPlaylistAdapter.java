@@ -65,10 +65,10 @@ public class DisplayPlaylistAdapter extends ArrayAdapter<PhonoSong>  {
 
             // configure view holder
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) rowView.findViewById(R.id.infofragment_listitem_songtitle);
-            viewHolder.artist = (TextView) rowView.findViewById(R.id.infofragment_listitem_songartist);
-            viewHolder.imageButton = (ImageView) rowView.findViewById(R.id.infofragment_listitem_imagebutton_alreadyvoted);
-            viewHolder.numOfVotes = (TextView) rowView.findViewById(R.id.infofragment_listitem_songAmountOfVotes);
+            viewHolder.title = rowView.findViewById(R.id.infofragment_listitem_songtitle);
+            viewHolder.artist = rowView.findViewById(R.id.infofragment_listitem_songartist);
+            viewHolder.imageButton = rowView.findViewById(R.id.infofragment_listitem_imagebutton_alreadyvoted);
+            viewHolder.numOfVotes = rowView.findViewById(R.id.infofragment_listitem_songAmountOfVotes);
             rowView.setTag(viewHolder);
         }
 

@@ -63,8 +63,8 @@ public class DisplaySearchResultAdapter extends ArrayAdapter<PhonoSong>{
 
             // configure view holder
             final ViewHolder viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) rowView.findViewById(R.id.addsongfromdeezerfragment_listitem_title);
-            viewHolder.artist = (TextView) rowView.findViewById(R.id.addsongfromdeezerfragment_listitem_artist);
+            viewHolder.title = rowView.findViewById(R.id.addsongfromdeezerfragment_listitem_title);
+            viewHolder.artist = rowView.findViewById(R.id.addsongfromdeezerfragment_listitem_artist);
             rowView.setTag(viewHolder);
         }
 
