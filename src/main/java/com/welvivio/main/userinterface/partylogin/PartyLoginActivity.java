@@ -201,17 +201,17 @@ public class PartyLoginActivity extends PhonoBaseActivity implements View.OnClic
 
 		@Override
 		protected PartyExistsTuple doInBackground(String ... params) {
-			String stationId = params[0];
-			PartyExistsTuple pet = phonoApplication.partyExists(stationId);
+			String partyId = params[0];
+			PartyExistsTuple pet = phonoApplication.partyExists(partyId);
 			// The code is saved and the party joined only when the lookup neither timed out nor
 			// missed. The client screen is then started from this background thread.
 			if (!pet.isTimeout() && pet.isFoundParty()) {
 				Log.d(TAG, "Party found");
 				Editor editor = sharedPreferences.edit();
-				editor.putString("com.welvivio.userinterface.barinfo.lastjoined", stationId); 
+				editor.putString("com.welvivio.userinterface.barinfo.lastjoined", partyId); 
 				editor.apply(); 
 
-				phonoApplication.joinParty(stationId);
+				phonoApplication.joinParty(partyId);
 
 				Intent intent = new Intent(PartyLoginActivity.this, ClientActivity.class);
 				startActivity(intent);
