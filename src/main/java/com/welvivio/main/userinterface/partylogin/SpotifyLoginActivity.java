@@ -107,7 +107,7 @@ public class SpotifyLoginActivity extends PhonoBaseActivity implements View.OnCl
 							Toast.makeText(SpotifyLoginActivity.this, "Could not connect to Spotify", Toast.LENGTH_SHORT).show();
 						}
 					});
-				} catch (UnsatisfiedLinkError o_O) {
+				} catch (UnsatisfiedLinkError unsatisfiedLinkError) {
 					new AlertDialog.Builder(this)
 							.setTitle("Unsupported device")
 							.setMessage("We're currently working to get host functionality for all devices. But you can still join parties or use the web host on your computer!")
@@ -115,7 +115,7 @@ public class SpotifyLoginActivity extends PhonoBaseActivity implements View.OnCl
 								public void onClick(DialogInterface dialog, int which) { }
 							})
 							.show();
-					Log.e(TAG, "Exception", o_O);
+					Log.e(TAG, "Exception", unsatisfiedLinkError);
 				}
 			} else if (response.getType() == AuthenticationResponse.Type.ERROR){
 				Log.e(TAG, response.getError());
